@@ -1,0 +1,6 @@
+package com.music.ManinderButtarSongs;
+
+public interface AudioCacheListener {
+
+    void onStatusChanged(String key, CacheItem.Status status);
+}
