@@ -686,7 +686,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ((fileName == null || fileName.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 fileName = currentFile;
             }
-            loadFile(fileName);
+            // A load asked for while a save runs waits for the save to end
+            if (savingFile != null && savingFile.length() > 0) {
+                queuedFile = fileName;
+            } else {
+                loadFile(fileName);
+            }
         }
         else if (action.equals("com.music.ManinderButtarSongs.AudioCache.action.SET_ITEM")) {
             // Nothing to do
@@ -813,11 +818,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (alreadyDownloading) {
             return true;
         }
-        // Every call past that check raises activeDownloads through showForegroundNotification,
-        // including calls that end in the already-in-cache case or return false.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
+        // Only a download that is really started raises activeDownloads, through
+        // showForegroundNotification; the already-in-cache case and a false return leave it alone.
         if (cacheMap != null && from != null && from.length() > 0) {
             if (!overwrite && cacheMap.isDownloaded(from)) {
                 // The requested file is already in the cache
@@ -860,6 +862,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // HTML responses are rejected so an error page is not stored as audio.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.music.ManinderButtarSongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(intent);
                 // The URI is marked pending only after the downloader is started; DOWNLOADING from
                 // the downloader also adds it.
