@@ -155,6 +155,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(file);
                         loadingFile = "";
+                    } else if (file.equals(loadingFile)) {
+                        // A file that is not current only has its map registered by the loader
+                        broadcastLoaded(file);
+                        loadingFile = "";
                     }
                 }
             }

@@ -237,6 +237,15 @@ public class AudioCacheServiceTest {
         host.send("LOAD_CACHE", "FILENAME", "missing.cache");
         host.run(() -> host.received("ERROR"));
         assertFalse(host.received("LOADED"));
+
+        // A file that is not current is told as loaded, and can be loaded again
+        host.service.switchToFile("next.cache", false);
+        host.send("LOAD_CACHE", "FILENAME", "load.cache");
+        host.run(() -> host.received("LOADED"));
+        host.started.clear();
+        host.send("LOAD_CACHE", "FILENAME", "load.cache");
+        host.startServices();
+        assertEquals(Collections.singletonList("AudioCacheLoader"), host.started);
     }
 
     @Test
