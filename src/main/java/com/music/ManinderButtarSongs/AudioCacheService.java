@@ -100,23 +100,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // A merge into the file that is already current is skipped, and then no
                         // LOADED broadcast is sent.
                         if (!file.equals(currentFile)) {
-                            // Inside this block the local cacheMap is the map registered for the
-                            // loaded file, while AudioCacheService.this.cacheMap is the one the
-                            // service currently uses; the current entries are merged into the
-                            // loaded map, which then replaces the current one.
-                            AudioCacheMap cacheMap = getCacheMap(file);
-                            if (cacheMap != null) {
-                                cacheMap.deleteCallback = deleteCallback;
-                                cacheMap.statusListener = statusListener;
-                                if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-                                    cacheMap.merge(AudioCacheService.this.cacheMap);
+                            // The current entries are merged into the map registered for the
+                            // loaded file, which then replaces the current one.
+                            AudioCacheMap loadedMap = getCacheMap(file);
+                            if (loadedMap != null) {
+                                loadedMap.deleteCallback = deleteCallback;
+                                loadedMap.statusListener = statusListener;
+                                if (loadedMap != cacheMap && cacheMap != null) {
+                                    loadedMap.merge(cacheMap);
                                 }
-                                AudioCacheService.this.cacheMap = cacheMap;
+                                cacheMap = loadedMap;
                                 // The merged map is registered under currentFile, not under the
                                 // loaded file's name. The loaded file's own registry entry is
                                 // removed below, so only currentFile points to the merged data
                                 // afterwards.
-                                AudioCacheService.registerCacheMap(currentFile, AudioCacheService.this.cacheMap);
+                                AudioCacheService.registerCacheMap(currentFile, cacheMap);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory; the file is deleted there in the background and
                                 // the delete result is ignored.
@@ -451,12 +449,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // The downloader's error message, when present, is sent on in the FILE
                         // extra of the error broadcast; without one a generic error with an empty
                         // FILE extra is sent.
-                        String filePath = intent.getStringExtra("com.music.ManinderButtarSongs.extra.ERROR_MESSAGE");
-                        if (filePath != null && filePath.length() > 0) {
+                        String errorMessage = intent.getStringExtra("com.music.ManinderButtarSongs.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.music.ManinderButtarSongs.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.music.ManinderButtarSongs.extra.FILE", filePath);
+                            errorIntent.putExtra("com.music.ManinderButtarSongs.extra.FILE", errorMessage);
                             localBroadcaster.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -846,8 +844,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 f.mkdirs();
                 // The new file name is stored before the path is read, so the downloader receives
                 // the path for that name.
-                String tempFile = cacheMap.createFileName(from);
-                cacheMap.setFileName(from, tempFile);
+                String fileName = cacheMap.createFileName(from);
+                cacheMap.setFileName(from, fileName);
                 toFile = cacheMap.getPath(from);
                 intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.music.ManinderButtarSongs.extra.FROM_URI", from);
