@@ -223,8 +223,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                     // Both branches broadcast the download, but only a pending one lowers the
                     // active count and may trigger the save and stop.
-                    boolean pending = isPendingDownload(key);
-                    if (pending) {
+                    if (isPendingDownload(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -497,7 +496,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private Set<String> pendingDownloads;
     private int activeDownloads;
 
-    @SuppressWarnings("unchecked")
     static private Map<String, AudioCacheMap> cacheRegistry = null;
 
     static int defaultCacheSize() {
@@ -816,8 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final boolean download(String from, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         // A URI already downloading returns true without touching the notification or the active
         // count.
-        boolean alreadyDownloading = isPendingDownload(from);
-        if (alreadyDownloading) {
+        if (isPendingDownload(from)) {
             return true;
         }
         // Only a download that is really started raises activeDownloads, through
@@ -972,7 +969,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public static AudioCacheMap getCacheMap(String file) {
         AudioCacheMap retVal = null;
         if (file != null && file.length() > 0) {
@@ -1003,7 +999,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
