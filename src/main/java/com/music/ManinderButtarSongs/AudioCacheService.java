@@ -520,7 +520,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // NotificationChannel exists from API 26 on; the id "audio_cache" must match the one used
         // in getNotificationBuilder.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -1155,7 +1155,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
